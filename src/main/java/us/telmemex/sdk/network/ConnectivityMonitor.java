@@ -66,7 +66,7 @@ public final class ConnectivityMonitor {
 
             // No active network reads as disconnected; only an exception leaves the default of
             // true.
-            connected = (info == null) ? false : info.isConnected();
+            connected = info != null && info.isConnected();
         } catch (final Exception ignored) {
         }
 
